@@ -1,0 +1,9 @@
+package cn.dorvivan.sdk.openapi;
+
+public class RageSdkException extends RuntimeException {
+
+    public RageSdkException(String message) {
+        super(message);
+    }
+
+}
