@@ -101,6 +101,38 @@ public class RageOpenApiClient {
     }
 
     /**
+     * 皮肤检测
+     * params 中的键值对应 apiBox 中《面相皮肤检测》参数栏中英文标识符1:1 传参，多个可以用，拼接
+     *
+     * @param is           图片数据
+     * @param optionParams 其他参数
+     * @return 结果json字符串
+     * @throws IOException 异常信息
+     */
+    public String faceSkin(InputStream is, String fileUrl, Map<String, String> optionParams) throws IOException {
+        Request request = buildApiRequest("/face/skin-pro", is, fileUrl, optionParams);
+        Call call = okHttpClient.newCall(request);
+        Response response = call.execute();
+        return response.body().string();
+    }
+
+    /**
+     * 面相中医体质检测
+     * params 中的键值对应 apiBox 中《面相体质检测》参数栏中英文标识符1:1 传参，多个可以用，拼接
+     *
+     * @param is           图片数据
+     * @param optionParams 其他参数
+     * @return 结果json字符串
+     * @throws IOException 异常信息
+     */
+    public String faceTcmAnalyse(InputStream is, String fileUrl, Map<String, String> optionParams) throws IOException {
+        Request request = buildApiRequest("/face/tcm-analyse", is, fileUrl, optionParams);
+        Call call = okHttpClient.newCall(request);
+        Response response = call.execute();
+        return response.body().string();
+    }
+
+    /**
      * 面部识别
      * @param is    文件流
      * @param fileUrl    文件路径
