@@ -86,12 +86,10 @@ class RageOpenApiClientTest {
 
     @Test
     void imageCallsPostImageAndOptionsToTheirPaths() throws Exception {
-        Map<String, String> options = new LinkedHashMap<>();
-        options.put("mode", "full");
+        Map<String, String> options = Map.of("mode", "full");
         Map<String, String> file = Map.of("imageFile", "image.png:3");
         Map<String, String> url = Map.of("imageUrl", "http://img/a.png");
-        Map<String, String> fileUrlOptions = new LinkedHashMap<>(Map.of("imageFile", "image.png:3", "imageUrl", "u"));
-        fileUrlOptions.put("mode", "full");
+        Map<String, String> fileUrlOptions = Map.of("imageFile", "image.png:3", "imageUrl", "u", "mode", "full");
 
         assertEquals(file, send("/face/skin-pro", () -> client.faceSkin(image(), null)));
         assertEquals(Map.of("imageUrl", "u", "mode", "full"), send("/face/skin-pro", () -> client.faceSkin(null, "u", options)));
