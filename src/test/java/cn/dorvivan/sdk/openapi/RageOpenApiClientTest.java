@@ -106,6 +106,10 @@ class RageOpenApiClientTest {
     void faceLandmarksSendsAlgo() throws Exception {
         assertEquals(Map.of("imageFile", "image.png:3", "imageUrl", "u", "algo", "dense"),
                 send("/face/landmarks", () -> client.faceLandmarks(image(), "u", "dense")));
+        assertEquals(Map.of("imageUrl", "u", "algo", "dense"),
+                send("/face/landmarks", () -> client.faceLandmarks(null, "u", "dense")));
+        assertEquals(Map.of("imageFile", "image.png:3", "algo", "dense"),
+                send("/face/landmarks", () -> client.faceLandmarks(image(), null, "dense")));
     }
 
     @Test
@@ -139,6 +143,7 @@ class RageOpenApiClientTest {
     void missingImageThrowsWithoutRequest() {
         assertThrows(RageSdkException.class, () -> client.faceSkin(null, " "));
         assertThrows(RageSdkException.class, () -> client.medical(null, null, Map.of("mode", "full")));
+        assertThrows(RageSdkException.class, () -> client.faceLandmarks(null, "", "dense"));
         assertThrows(RageSdkException.class, () -> client.comprehensiveInterpretation(
                 "", "t", null, null, null, null, null, null, null, null, null, null, null, null));
         assertEquals(0, server.getRequestCount());

@@ -428,16 +428,23 @@ public class RageOpenApiClient {
     @NotNull
     private Request buildApiRequest(String api, InputStream is, String fileUrl, String algo) {
 
-        // Unlike the other overloads there is no image-presence check here. The stream is read and
-        // the imageFile, imageUrl and algo parts are always added.
-        byte[] bytes = IoUtil.readBytes(is);
-        RequestBody requestBody = new MultipartBody.Builder()
-                .setType(MultipartBody.FORM)
-                        .addFormDataPart("imageFile", "image.png",
-                                RequestBody.create(MediaType.parse("multipart/form-data"), bytes))
-                        .addFormDataPart("imageUrl", fileUrl)
-                        .addFormDataPart("algo", algo)
-                        .build();
+        // As in the other overloads, at least one image source is required and only the given
+        // sources are sent. The algo part is always added.
+        MultipartBody.Builder builder = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM);
+        if (is == null && StrUtil.isBlank(fileUrl)) {
+            throw new RageSdkException("缺少图片数据");
+        }
+        if (is != null) {
+            byte[] bytes = IoUtil.readBytes(is);
+            builder.addFormDataPart("imageFile", "image.png", RequestBody.create(MediaType.parse("multipart/form-data"), bytes));
+        }
+        if (StrUtil.isNotBlank(fileUrl)) {
+            builder.addFormDataPart("imageUrl", fileUrl);
+        }
+        RequestBody requestBody = builder
+                .addFormDataPart("algo", algo)
+                .build();
 
         String sign = calcSign();
 
