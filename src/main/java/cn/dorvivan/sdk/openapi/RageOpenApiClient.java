@@ -37,7 +37,7 @@ public class RageOpenApiClient {
     public static final String ACCESS_KEY = "AccessKey";
     public static final String SIGNATURE = "Signature";
 
-    private okhttp3.OkHttpClient okHttpClient;
+    private OkHttpClient okHttpClient;
 
     public String getBaseUrl() {
         return baseUrl;
@@ -458,7 +458,7 @@ public class RageOpenApiClient {
     }
 
     @NotNull
-    private okhttp3.Request buildApiRequest(String api, InputStream is, String fileUrl, Map<String, String> optionParams) {
+    private Request buildApiRequest(String api, InputStream is, String fileUrl, Map<String, String> optionParams) {
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
         // At least one image source is required. The check runs before the stream is read or a
@@ -492,7 +492,7 @@ public class RageOpenApiClient {
 
         String sign = calcSign();
 
-        okhttp3.Request request = new okhttp3.Request.Builder()
+        Request request = new Request.Builder()
                 .url(this.baseUrl + api)
                 .header(ACCESS_KEY, this.accessKey)
                 .header(SIGNATURE, sign)
@@ -502,7 +502,7 @@ public class RageOpenApiClient {
     }
 
     @NotNull
-    private okhttp3.Request buildApiRequest(String api, InputStream is, String fileUrl) {
+    private Request buildApiRequest(String api, InputStream is, String fileUrl) {
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         if (is==null && StrUtil.isBlank(fileUrl)){
             throw new RageSdkException("缺少图片数据");
